@@ -574,8 +574,8 @@ public class AGEditFragment extends Fragment implements OnClickListener,
             if (TextUtils.isEmpty(phoneNo)) {
 
                 child.getPhoneET().setError(
-                        getString(allowEmail ? R.string.error_no_phone
-                                : R.string.error_no_phone_email));
+                        getString(allowEmail ? R.string.error_no_phone_email
+                                : R.string.error_no_phone));
 
                 // The clear button is shown only with more than one row, since clearing the only
                 // row blanks it instead of removing it.

@@ -328,8 +328,8 @@ public class AlarmActivity extends SherlockActivity implements
 				prepareAlarmSound(res);
 			} catch (NumberFormatException e) {
 				// else use alarm sound provided from settings
-				Uri soundUri = Uri.parse(mSoundUriString);
 				try {
+					Uri soundUri = Uri.parse(mSoundUriString);
 					mp.setDataSource(this, soundUri);
 					mSoundUriString = soundUri.toString();
 					mp.prepareAsync();
