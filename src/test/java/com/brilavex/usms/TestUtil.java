@@ -12,7 +12,11 @@ import android.os.Looper;
 import com.brilavex.usms.db.AlarmManagerContract;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Rows through the app's provider, and waiting for the app's background work. */
@@ -70,6 +74,20 @@ final class TestUtil {
 
     static String column(String table, String column, String selection) {
         return column(AlarmManagerContract.getTableUri(table), column, selection, "_id");
+    }
+
+    /** Media players made from now on, each able to play any source; raw sounds are told apart by offset. */
+    static List<ShadowMediaPlayer> players() {
+        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        return players;
+    }
+
+    static DataSource raw(int res) {
+        return DataSource.toDataSource("raw@" + RuntimeEnvironment.getApplication().getResources()
+                .openRawResourceFd(res).getStartOffset());
     }
 
     static void idle() {
