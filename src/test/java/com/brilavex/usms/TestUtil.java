@@ -90,6 +90,13 @@ final class TestUtil {
                 .openRawResourceFd(res).getStartOffset());
     }
 
+    /** Waits until the app's first start has copied the old preferences into the default ones. */
+    static void firstStartDone() {
+        android.content.SharedPreferences old = RuntimeEnvironment.getApplication()
+                .getSharedPreferences(SettingsActivity.OLD_PREFS_AM, android.content.Context.MODE_PRIVATE);
+        waitUntil(() -> old.getBoolean(SettingsActivity.KEY_PREFS_UPDATED, false));
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
