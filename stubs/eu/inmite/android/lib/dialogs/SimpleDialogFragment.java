@@ -27,30 +27,28 @@ public class SimpleDialogFragment extends BaseDialogFragment {
             builder.setMessage(getText(args.getInt(ARG_MESSAGE)));
         }
         if (args.containsKey(ARG_POSITIVE_BUTTON)) {
-            builder.setPositiveButton(args.getInt(ARG_POSITIVE_BUTTON), new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    ISimpleDialogListener listener = getDialogListener();
-                    if (listener != null) {
-                        listener.onPositiveButtonClicked(getTargetRequestCode());
-                    }
-                    dismiss();
-                }
-            });
+            builder.setPositiveButton(args.getInt(ARG_POSITIVE_BUTTON), reportTo(true));
         }
         if (args.containsKey(ARG_NEGATIVE_BUTTON)) {
-            builder.setNegativeButton(args.getInt(ARG_NEGATIVE_BUTTON), new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    ISimpleDialogListener listener = getDialogListener();
-                    if (listener != null) {
-                        listener.onNegativeButtonClicked(getTargetRequestCode());
-                    }
-                    dismiss();
-                }
-            });
+            builder.setNegativeButton(args.getInt(ARG_NEGATIVE_BUTTON), reportTo(false));
         }
         return builder;
+    }
+
+    /** Reports a button to the listener, then closes the dialog. */
+    private View.OnClickListener reportTo(final boolean positive) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ISimpleDialogListener listener = getDialogListener();
+                if (listener != null && positive) {
+                    listener.onPositiveButtonClicked(getTargetRequestCode());
+                } else if (listener != null) {
+                    listener.onNegativeButtonClicked(getTargetRequestCode());
+                }
+                dismiss();
+            }
+        };
     }
 
     private ISimpleDialogListener getDialogListener() {
