@@ -271,11 +271,11 @@ public class AGEditFragment extends Fragment implements OnClickListener,
         super.onActivityResult(requestCode, resultCode, data);
 
         // The picked contact URI ends in the contact id. Phone rows are sorted with the
-        // super-primary number first, and allowEmail travels as the cookie to decide whether an
-        // email query follows.
+        // super-primary number first. With email addresses allowed, the contact id travels as the
+        // cookie, so that the email query follows even for a contact without numbers.
         if (requestCode == PICK_CONTACT_REQUEST && resultCode == Activity.RESULT_OK) {
             long contactId = Long.parseLong(data.getData().getLastPathSegment());
-            mQueryHandler.startQuery(QueryHandler.TOKEN_PHONE, allowEmail, Phone.CONTENT_URI,
+            mQueryHandler.startQuery(QueryHandler.TOKEN_PHONE, allowEmail ? contactId : null, Phone.CONTENT_URI,
                     new String[] { Phone.CONTACT_ID, Phone.DISPLAY_NAME,
                             Phone.NUMBER }, Phone.CONTACT_ID + "=" + contactId,
                     null, Phone.IS_SUPER_PRIMARY + " DESC");
@@ -292,11 +292,11 @@ public class AGEditFragment extends Fragment implements OnClickListener,
                 } catch (Exception e) {
                     e.printStackTrace();
                     // mSpinnerReady is cleared around setSelection(0), so falling back to the
-                    // first sound does not start a preview. mSoundUriString is unchanged because
-                    // setDataSource threw before it was assigned.
+                    // first sound does not start a preview; the first sound is stored directly.
                     mSpinnerReady = false;
                     mSpinner.setSelection(0);
                     mSpinnerReady = true;
+                    mSoundUriString = "0";
                     Toast.makeText(getActivity(),
                             R.string.toast_unsupported_format,
                             Toast.LENGTH_SHORT).show();
@@ -304,10 +304,11 @@ public class AGEditFragment extends Fragment implements OnClickListener,
 
             } else {
                 // Cancelling the picker also moves the spinner back to position 0 without playing
-                // it.
+                // it, and stores the first sound.
                 mSpinnerReady = false;
                 mSpinner.setSelection(0);
                 mSpinnerReady = true;
+                mSoundUriString = "0";
 
             }
         }
@@ -961,9 +962,10 @@ public class AGEditFragment extends Fragment implements OnClickListener,
                     break;
 
                 case TOKEN_PHONE:
-                    // The cookie is the allowEmail flag passed with the TOKEN_PHONE query.
-                    boolean allowEmail = (Boolean) cookie;
-                    long contactId = -1;
+                    // The cookie is the picked contact's id when email addresses are allowed,
+                    // else null.
+                    boolean allowEmail = cookie != null;
+                    long contactId = allowEmail ? (Long) cookie : -1;
                     String name = "";
                     ArrayList<String> phoneList = new ArrayList<String>();
 
@@ -971,7 +973,6 @@ public class AGEditFragment extends Fragment implements OnClickListener,
                         if (cursor.moveToFirst()) {
                             // Column indexes follow the projection: 0 contact id, 1 display name,
                             // 2 number. The name comes from the first row.
-                            contactId = cursor.getLong(0);
                             name = cursor.getString(1);
                             do {
                                 phoneList.add(cursor.getString(2));

@@ -240,14 +240,33 @@ public class AGEditTest {
     @Test
     public void withGatewaysEmailsAreOfferedBesideNumbers() {
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        Uri emails = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
         insertContact(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 9, "Cleo", "030 444444");
-        insertContact(ContactsContract.CommonDataKinds.Email.CONTENT_URI, 9, "Cleo", "cleo@example.com");
+        insertContact(emails, 9, "Cleo", "cleo@example.com");
+        insertContact(emails, 10, "Dora", "dora@example.com");
+        insertContact(emails, 11, "Emil", "emil@example.com");
+        insertContact(emails, 11, "Emil", "emil@example.org");
         start(null, true);
 
         pickContact(9);
         AlertDialog dialog = waitForDialog();
         assertEquals("030 444444,cleo@example.com", items((ListView) shadowOf(dialog).getView()));
         assertEquals(context.getString(R.string.action_select_phone_email), shadowOf(dialog).getTitle().toString());
+        dialog.dismiss();
+        ShadowAlertDialog.reset();
+
+        pickContact(10);
+        waitUntil(() -> "dora@example.com".equals(row(0).getPhoneET().getText().toString()));
+
+        pickContact(11);
+        dialog = waitForDialog();
+        assertEquals(context.getString(R.string.action_select_email), shadowOf(dialog).getTitle().toString());
+        ListView list = (ListView) shadowOf(dialog).getView();
+        assertEquals("emil@example.com,emil@example.org", items(list));
+        shadowOf(list).performItemClick(1);
+        idle();
+        assertEquals(2, rowCount());
+        assertEquals("emil@example.org", row(1).getPhoneET().getText().toString());
     }
 
     private void insertContact(Uri uri, long contactId, String name, String data) {
@@ -296,14 +315,6 @@ public class AGEditTest {
         idle();
         assertEquals(DataSource.toDataSource(context, file), player.getDataSource());
 
-        Uri broken = Uri.parse("content://media/external/audio/media/6");
-        ShadowMediaPlayer.addException(DataSource.toDataSource(context, broken), new IOException("unplayable"));
-        spinner.setSelection(5);
-        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(broken));
-        assertEquals(0, spinner.getSelectedItemPosition());
-        assertEquals(context.getString(R.string.toast_unsupported_format), ShadowToast.getTextOfLatestToast());
-
         field(R.id.group_name).setText("pumps");
         fillRow(0, "pump", "030 123456");
         done();
@@ -311,14 +322,38 @@ public class AGEditTest {
         assertEquals(file.toString(), column("alarm_group", "sound", null));
     }
 
-    @Test
-    public void cancellingTheFilePickerGoesBackToTheFirstSound() {
-        start(null, false);
-        Spinner spinner = (Spinner) activity.findViewById(R.id.pick_sound);
+    private void pickSoundFile(Spinner spinner, int resultCode, Uri file) {
         spinner.setSelection(5);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(chooser, resultCode, new Intent().setData(file));
+        idle();
+    }
+
+    @Test
+    public void cancellingTheFilePickerOrAnUnplayableFileSavesTheFirstSound() {
+        start(null, false);
+        Spinner spinner = (Spinner) activity.findViewById(R.id.pick_sound);
+        spinner.setSelection(3);
+        pickSoundFile(spinner, Activity.RESULT_CANCELED, null);
         assertEquals(0, spinner.getSelectedItemPosition());
+        field(R.id.group_name).setText("pumps");
+        fillRow(0, "pump", "030 123456");
+        done();
+        waitUntil(() -> activity.isFinishing());
+
+        start(null, false);
+        spinner = (Spinner) activity.findViewById(R.id.pick_sound);
+        pickSoundFile(spinner, Activity.RESULT_OK, Uri.parse("content://media/external/audio/media/5"));
+        Uri broken = Uri.parse("content://media/external/audio/media/6");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, broken), new IOException("unplayable"));
+        pickSoundFile(spinner, Activity.RESULT_OK, broken);
+        assertEquals(0, spinner.getSelectedItemPosition());
+        assertEquals(context.getString(R.string.toast_unsupported_format), ShadowToast.getTextOfLatestToast());
+        field(R.id.group_name).setText("valves");
+        fillRow(0, "valve", "030 654321");
+        done();
+        waitUntil(() -> activity.isFinishing());
+        assertEquals("0,0", column("alarm_group", "sound", null));
     }
 
     @Test
