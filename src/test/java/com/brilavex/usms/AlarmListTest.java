@@ -127,7 +127,8 @@ public class AlarmListTest {
         shadowOf(detail).clickMenuItem(R.id.menu_delete);
         assertTrue(detail.isFinishing());
         assertEquals(detail.getString(R.string.toast_alarm_deleted), ShadowToast.getTextOfLatestToast());
-        waitUntil(() -> column("sms_alarm", "msg_body", null).equals("door open,high pressure"));
+        waitUntil(() -> list.getCount() == 2);
+        assertEquals("door open,high pressure", column("sms_alarm", "msg_body", null));
     }
 
     @Test
@@ -158,6 +159,8 @@ public class AlarmListTest {
         assertFalse(fragment.mActionMode.getMenu().findItem(R.id.menu_edit).isVisible());
         android.view.ActionMode mode = ReflectionHelpers.getField(fragment.mActionMode, "mActionMode");
         assertTrue(mode.getMenu().performIdentifierAction(R.id.menu_delete, 0));
-        waitUntil(() -> column("sms_alarm", "msg_body", null).equals("low pressure"));
+        waitUntil(() -> list.getCount() == 1);
+        assertEquals("low pressure", ((TextView) list.getChildAt(0).findViewById(R.id.alarm_text)).getText().toString());
+        assertEquals("low pressure", column("sms_alarm", "msg_body", null));
     }
 }

@@ -101,14 +101,21 @@ public class GroupScreensTest {
         assertEquals("1", column("alarm_group", "status", null));
         ShadowLooper.idleMainLooper(ColoredTextSwitcher.ANI_DURATION, TimeUnit.MILLISECONDS);
         assertEquals("0", column("alarm_group", "status", null));
-        waitUntil(() -> !actionBarSwitch(activity).isSwitchActivated());
+        waitUntil(() -> !(Boolean) ReflectionHelpers.getField(activity, "activated"));
+
+        cSwitch.performClick();
+        ShadowLooper.idleMainLooper(ColoredTextSwitcher.ANI_DURATION, TimeUnit.MILLISECONDS);
+        assertEquals("1", column("alarm_group", "status", null));
+        waitUntil(() -> (Boolean) ReflectionHelpers.getField(activity, "activated"));
+        assertTrue(cSwitch.isSwitchActivated());
     }
 
     @Test
     public void deleteAsksAndConfirmDeletesTheGroupWithItsDevicesAndAlarms() {
         long pumps = group("pumps", BLUE, 1);
         alarm(device(pumps, "pump", "+4930123456"), 100, "low");
-        AGActivity activity = openGroup(mainWithRows(1), 0);
+        MainActivity main = mainWithRows(1);
+        AGActivity activity = openGroup(main, 0);
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_delete));
         confirmDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -124,6 +131,7 @@ public class GroupScreensTest {
         assertEquals("", column("alarm_group", "_id", null) + column("sms_device", "_id", null));
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.toast_alarm_group_deleted), ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> groupList(main).getChildCount() == 0);
     }
 
     @Test
@@ -137,7 +145,8 @@ public class GroupScreensTest {
                     .withValue("dev_id", pump).withValue("msg_body", "m" + i).build());
         }
         resolver().applyBatch(AlarmManagerContract.CONTENT_AUTHORITY, ops);
-        alarm(device(valves, "valve", "+4930654321"), 100, "open");
+        long valve = device(valves, "valve", "+4930654321");
+        alarm(valve, 100, "open");
         ListView list = groupList(mainWithRows(2));
 
         View first = list.getChildAt(0);
@@ -150,6 +159,9 @@ public class GroupScreensTest {
         assertEquals(View.GONE, second.findViewById(R.id.group_desc).getVisibility());
         assertEquals("1", ((TextView) second.findViewById(R.id.alarm_count)).getText().toString());
         assertFalse(((ColoredTextSwitcher) second.findViewById(R.id.colored_switch)).isSwitchActivated());
+
+        alarm(valve, 200, "closed");
+        waitUntil(() -> "2".equals(((TextView) list.getChildAt(1).findViewById(R.id.alarm_count)).getText().toString()));
     }
 
     @Test
@@ -165,6 +177,13 @@ public class GroupScreensTest {
         assertEquals("1,0", column("alarm_group", "status", null));
         ShadowLooper.idleMainLooper(ColoredTextSwitcher.ANI_DURATION, TimeUnit.MILLISECONDS);
         assertEquals("0,1", column("alarm_group", "status", null));
+
+        Object loaded = ((android.support.v4.widget.CursorAdapter) list.getAdapter()).getCursor();
+        waitUntil(() -> ((android.support.v4.widget.CursorAdapter) list.getAdapter()).getCursor() != loaded);
+        idle();
+        list.getChildAt(0).findViewById(R.id.colored_switch).performClick();
+        ShadowLooper.idleMainLooper(ColoredTextSwitcher.ANI_DURATION, TimeUnit.MILLISECONDS);
+        assertEquals("1,1", column("alarm_group", "status", null));
     }
 
     @Test
@@ -201,7 +220,9 @@ public class GroupScreensTest {
         longPress(list, 2);
         actionItem(fragment, R.id.menu_delete);
         confirmDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> column("alarm_group", "name", null).equals("tanks"));
+        waitUntil(() -> list.getChildCount() == 1);
+        assertEquals("tanks", ((TextView) list.getChildAt(0).findViewById(R.id.group_name)).getText().toString());
+        assertEquals("tanks", column("alarm_group", "name", null));
     }
 
     @Test

@@ -13,10 +13,13 @@ import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.brilavex.usms.uielems.CustomViewPager;
+import com.brilavex.usms.uielems.TwoLineEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,8 +138,17 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.action_create_alarm_group), empty.getText().toString());
         assertNotNull(empty.getCompoundDrawables()[1]);
         empty.performClick();
-        assertEquals(AGEditActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent create = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AGEditActivity.class.getName(), create.getComponent().getClassName());
+
+        AGEditActivity editor = Robolectric.buildActivity(AGEditActivity.class, create).setup().get();
+        ((TextView) editor.findViewById(R.id.group_name)).setText("pumps");
+        ((TwoLineEditText) ((ViewGroup) editor.findViewById(R.id.extendable_layout)).getChildAt(0))
+                .getPhoneET().setText("+4930123456");
+        editor.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+        ListView list = ((AGListFragment) page(activity, 0)).getListView();
+        TestUtil.waitUntil(() -> list.getChildCount() == 1);
+        assertEquals("pumps", ((TextView) list.getChildAt(0).findViewById(R.id.group_name)).getText().toString());
     }
 
     /** The platform menu that ActionBarSherlock fills for the action bar. */
