@@ -178,8 +178,10 @@ public class GroupScreensTest {
         ShadowLooper.idleMainLooper(ColoredTextSwitcher.ANI_DURATION, TimeUnit.MILLISECONDS);
         assertEquals("0,1", column("alarm_group", "status", null));
 
-        Object loaded = ((android.support.v4.widget.CursorAdapter) list.getAdapter()).getCursor();
-        waitUntil(() -> ((android.support.v4.widget.CursorAdapter) list.getAdapter()).getCursor() != loaded);
+        waitUntil(() -> {
+            android.database.Cursor row = (android.database.Cursor) list.getItemAtPosition(0);
+            return row.getInt(row.getColumnIndex("status")) == 0;
+        });
         idle();
         list.getChildAt(0).findViewById(R.id.colored_switch).performClick();
         ShadowLooper.idleMainLooper(ColoredTextSwitcher.ANI_DURATION, TimeUnit.MILLISECONDS);
