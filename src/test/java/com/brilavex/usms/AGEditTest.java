@@ -91,6 +91,14 @@ public class AGEditTest {
         activity.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
     }
 
+    /** Names the group, fills the first device row and saves with Done. */
+    private void saveGroup(String name, String device, String phone) {
+        field(R.id.group_name).setText(name);
+        fillRow(0, device, phone);
+        done();
+        waitUntil(() -> activity.isFinishing());
+    }
+
     private String error(EditText field) {
         return field.getError() == null ? null : field.getError().toString();
     }
@@ -287,10 +295,7 @@ public class AGEditTest {
         idle();
         assertEquals(0xFF9933CC, field(R.id.group_name).getCurrentTextColor());
 
-        field(R.id.group_name).setText("pumps");
-        fillRow(0, "pump", "030 123456");
-        done();
-        waitUntil(() -> activity.isFinishing());
+        saveGroup("pumps", "pump", "030 123456");
         assertEquals(String.valueOf(0xFF9933CC), column("alarm_group", "color", null));
     }
 
@@ -308,23 +313,17 @@ public class AGEditTest {
         assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
 
         Uri file = Uri.parse("content://media/external/audio/media/5");
-        spinner.setSelection(5);
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
-        idle();
+        pickSoundFile(spinner, Activity.RESULT_OK, file);
         assertEquals(DataSource.toDataSource(context, file), player.getDataSource());
 
-        field(R.id.group_name).setText("pumps");
-        fillRow(0, "pump", "030 123456");
-        done();
-        waitUntil(() -> activity.isFinishing());
+        saveGroup("pumps", "pump", "030 123456");
         assertEquals(file.toString(), column("alarm_group", "sound", null));
     }
 
     private void pickSoundFile(Spinner spinner, int resultCode, Uri file) {
         spinner.setSelection(5);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(activity).receiveResult(chooser, resultCode, new Intent().setData(file));
         idle();
     }
@@ -336,10 +335,7 @@ public class AGEditTest {
         spinner.setSelection(3);
         pickSoundFile(spinner, Activity.RESULT_CANCELED, null);
         assertEquals(0, spinner.getSelectedItemPosition());
-        field(R.id.group_name).setText("pumps");
-        fillRow(0, "pump", "030 123456");
-        done();
-        waitUntil(() -> activity.isFinishing());
+        saveGroup("pumps", "pump", "030 123456");
 
         start(null, false);
         spinner = (Spinner) activity.findViewById(R.id.pick_sound);
@@ -349,10 +345,7 @@ public class AGEditTest {
         pickSoundFile(spinner, Activity.RESULT_OK, broken);
         assertEquals(0, spinner.getSelectedItemPosition());
         assertEquals(context.getString(R.string.toast_unsupported_format), ShadowToast.getTextOfLatestToast());
-        field(R.id.group_name).setText("valves");
-        fillRow(0, "valve", "030 654321");
-        done();
-        waitUntil(() -> activity.isFinishing());
+        saveGroup("valves", "valve", "030 654321");
         assertEquals("0,0", column("alarm_group", "sound", null));
     }
 
