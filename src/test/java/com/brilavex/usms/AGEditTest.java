@@ -32,7 +32,9 @@ import com.android.providers.contacts.ContactsProvider;
 import com.brilavex.usms.uielems.TwoLineEditText;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +51,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AGEditTest {
+
+    @Rule
+    public final TestRule providers = ShadowTreeContentResolver.providersOfThisTest();
 
     private final Context context = RuntimeEnvironment.getApplication();
     private List<ShadowMediaPlayer> players;

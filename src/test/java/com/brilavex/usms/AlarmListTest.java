@@ -20,7 +20,9 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.widget.SearchView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmListTest {
+
+    @Rule
+    public final TestRule providers = ShadowTreeContentResolver.providersOfThisTest();
 
     private long pumps;
 

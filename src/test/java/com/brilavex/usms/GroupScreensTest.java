@@ -26,7 +26,9 @@ import android.widget.TextView;
 import com.brilavex.usms.db.AlarmManagerContract;
 import com.brilavex.usms.uielems.ColoredTextSwitcher;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +43,9 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupScreensTest {
+
+    @Rule
+    public final TestRule providers = ShadowTreeContentResolver.providersOfThisTest();
 
     private static final int BLUE = 0xff0000ff;
 

@@ -20,7 +20,9 @@ import com.brilavex.usms.db.AlarmManagerContract;
 import com.brilavex.usms.db.tables.SmsAlarm;
 import com.brilavex.usms.db.tables.SmsDevice;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +32,9 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
+
+    @Rule
+    public final TestRule providers = ShadowTreeContentResolver.providersOfThisTest();
 
     @Test
     public void joinsAndCountsPerGroup() {

@@ -24,7 +24,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsInfoTest {
+
+    @Rule
+    public final TestRule providers = ShadowTreeContentResolver.providersOfThisTest();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);

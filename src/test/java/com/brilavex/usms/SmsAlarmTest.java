@@ -22,7 +22,9 @@ import android.telephony.TelephonyManager;
 import com.brilavex.usms.io.AlarmService;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,9 @@ import java.io.ByteArrayOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsAlarmTest {
+
+    @Rule
+    public final TestRule providers = ShadowTreeContentResolver.providersOfThisTest();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private long pumps;
