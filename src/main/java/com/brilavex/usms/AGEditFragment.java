@@ -604,7 +604,8 @@ public class AGEditFragment extends Fragment implements OnClickListener,
     /**
      * When no activity is attached nothing is shown and mAlarmGroupTask is kept, so
      * onActivityCreated can deliver the stored result once the retained fragment is attached
-     * again. true closes the screen; false is shown as error_group_exists on the name field.
+     * again. true closes the screen; false, a refused group row or a failed device batch, is shown
+     * as error_group_exists on the name field.
      */
     private void showTaskResult(boolean result) {
         if (getActivity() != null) {
@@ -676,6 +677,7 @@ public class AGEditFragment extends Fragment implements OnClickListener,
                     afd.getLength());
 
             mSoundUriString = String.valueOf(pos);
+            afd.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -844,6 +846,8 @@ public class AGEditFragment extends Fragment implements OnClickListener,
                         opList);
             } catch (Exception e) {
                 e.printStackTrace();
+                // The device rows were not saved, so the screen stays open.
+                return false;
             }
 
             return true;

@@ -1,6 +1,7 @@
 package com.brilavex.usms;
 
 import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
@@ -63,10 +64,13 @@ public class AGListFragment extends EditableListFragment implements ISimpleDialo
 	
 	private int mDefaultColor;
     private Handler handler = new Handler();
+    // Taken while attached, so a batch that runs after the fragment is detached is still written.
+    private ContentResolver resolver;
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		resolver = getActivity().getContentResolver();
 		// internal empty view id of the support ListFragment
 		TextView emptyText = (TextView) view.findViewById(0x00ff0001);
 		// If the support library's internal id is not found, the standard empty view id is tried.
@@ -134,15 +138,16 @@ public class AGListFragment extends EditableListFragment implements ISimpleDialo
             cSwitch.setSwitch(wasOn);
             cSwitch.setActivatedColor(c.isNull(4) ? mDefaultColor : c.getInt(4));
             // Rows are recycled, so the listener is replaced on every bind to capture this row's
-            // id and state.
+            // id. Each tap flips the state the switch shows, so a second tap undoes the first.
             cSwitch.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    cSwitch.animateSwitch(!wasOn);
+                    final boolean on = !cSwitch.isSwitchActivated();
+                    cSwitch.animateSwitch(on);
                     // Keyed by group id, so repeated taps on one group keep only the latest target
                     // state.
-                    sparseArray.put(id, !wasOn);
+                    sparseArray.put(id, on);
                     // Each tap restarts the delay, so taps made in quick succession are written as
                     // one batch.
                     handler.removeCallbacks(updateBatchRunnable);
@@ -270,7 +275,7 @@ public class AGListFragment extends EditableListFragment implements ISimpleDialo
                     operations.add(op);
                 }
                 try {
-                    getActivity().getContentResolver().applyBatch("com.brilavex.usms", operations);
+                    resolver.applyBatch("com.brilavex.usms", operations);
                     // Pending changes are cleared only after the batch succeeds; on an exception
                     // they stay and go out with the next batch.
                     sparseArray.clear();

@@ -429,6 +429,7 @@ public class AlarmActivity extends SherlockActivity implements
 			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 					afd.getLength());
 			mp.prepareAsync();
+			afd.close();
 		} catch (Exception e) {
 			// On failure, only the stack trace is printed and no sound plays.
 			e.printStackTrace();

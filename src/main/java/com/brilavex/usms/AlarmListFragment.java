@@ -215,9 +215,8 @@ public class AlarmListFragment extends EditableListFragment implements
 			// The phone_no pass then shows "name, phone", e.g. "Pump, 12345", or just the phone
 			// number when no name is tagged.
 			if (columnIndex == cursor.getColumnIndex("dev_name")) {
-				if (!cursor.isNull(columnIndex)) {
-					view.setTag(cursor.getString(columnIndex));
-				}
+				// A null name clears the tag left by the row this recycled view showed before.
+				view.setTag(cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex));
 			} else {
 				String devName = (String) view.getTag();
 

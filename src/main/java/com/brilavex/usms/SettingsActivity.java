@@ -59,6 +59,7 @@ public class SettingsActivity extends BaseActivity implements MediaPlayer.OnPrep
         AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.alarm);
         try {
             mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -62,6 +62,8 @@ public class AGEditTest {
     @Before
     public void setUp() {
         players = TestUtil.players();
+        // animations left running by an earlier test would stop new ones from getting frames
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
     }
 
@@ -238,6 +240,11 @@ public class AGEditTest {
         pickContact(7);
         waitUntil(() -> "030 111111".equals(row(0).getPhoneET().getText().toString()));
         assertEquals("Anna", row(0).getNameET().getText().toString());
+        // emptying the only phone hides the clear button; a second row brings it back in full
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        row(0).getPhoneET().setText("");
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, row(0).getChildAt(1).getVisibility());
 
         pickContact(8);
         AlertDialog dialog = waitForDialog();
@@ -248,6 +255,8 @@ public class AGEditTest {
         assertEquals(2, rowCount());
         assertEquals("Bert", row(1).getNameET().getText().toString());
         assertEquals("030 333333", row(1).getPhoneET().getText().toString());
+        assertEquals(View.VISIBLE, row(0).getChildAt(1).getVisibility());
+        assertEquals(1f, row(0).getChildAt(1).getAlpha(), 0f);
     }
 
     @Test

@@ -87,6 +87,11 @@ public class AlarmListTest {
         assertTrue(row(list, 0).endsWith(" | +4930654321 | door open"));
         assertTrue(row(list, 2).endsWith("high pressure"));
         assertEquals(0xff0000ff, ((TextView) list.getChildAt(1).findViewById(R.id.alarm_group)).getCurrentTextColor());
+
+        // a new row reuses a named row's view, but a device without a name shows its number alone
+        alarm(TestUtil.insert("sms_device", "alarm_group_id", pumps, "phone_no", "+4930777777"), 1797415250L, "smoke");
+        waitUntil(() -> list.getCount() == 4 && row(list, 1).endsWith(" | smoke"));
+        assertTrue(row(list, 1).endsWith(" | +4930777777 | smoke"));
     }
 
     @Test

@@ -59,6 +59,10 @@ public class ProviderTest {
         values.put("description", "changed");
         assertEquals(0, resolver().update(row, values, "name='empty'", null));
         assertEquals(1, resolver().update(row, values, "name='pumps'", null));
+        // an OR in the caller's selection stays within the row
+        assertEquals(0, resolver().update(row, values, "name='none' OR name='empty'", null));
+        assertEquals(0, resolver().delete(row, "name='none' OR name='empty'", null));
+        assertEquals("pumps,empty", column("alarm_group", "name", null));
     }
 
     @Test(expected = IllegalArgumentException.class)

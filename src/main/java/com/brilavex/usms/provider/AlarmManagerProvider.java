@@ -301,15 +301,15 @@ public class AlarmManagerProvider extends ContentProvider implements BaseColumns
     }
 
     /**
-     * For .../sms_device/7 with selection "name=?", this gives "_id=7 and name=?". A null or empty
-     * selection leaves just "_id=7". selectionArgs bind only to the caller's part, since the id is
+     * For .../sms_device/7 with selection "name=?", this gives "_id=7 and (name=?)", so an OR in the
+     * selection stays within the row. A null or empty selection leaves just "_id=7". selectionArgs bind only to the caller's part, since the id is
      * inlined.
      */
     private String buildSelection(Uri uri, String selection) {
         final StringBuilder sb = new StringBuilder();
         sb.append(_ID).append('=').append(uri.getLastPathSegment());
         if (!TextUtils.isEmpty(selection))
-            sb.append(" and ").append(selection);
+            sb.append(" and (").append(selection).append(')');
         return sb.toString();
     }
 }

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.brilavex.usms.R;
 import com.brilavex.usms.util.Utils;
 
@@ -177,12 +178,17 @@ public class TwoLineEditText extends GridLayout implements TextWatcher {
         } else {
             mClearButton.setVisibility(VISIBLE);
             mClearButton.setEnabled(true);
+            // Undoes the faded, shrunken look that a finished hide animation leaves.
+            ViewHelper.setAlpha(mClearButton, 1);
+            ViewHelper.setScaleX(mClearButton, 1);
+            ViewHelper.setScaleY(mClearButton, 1);
         }
     }
 
     /**
      * Runs even when the button is already hidden. mAnimate only turns true when the 200 ms
-     * animation ends, so a showClearButton call arriving before then does nothing.
+     * animation ends, so a showClearButton call arriving before then does nothing; text typed
+     * meanwhile shows the button again once the animation ends.
      */
     public void hideClearButton() {
         final AnimatorSet animatorSet = new AnimatorSet();
@@ -204,6 +210,8 @@ public class TwoLineEditText extends GridLayout implements TextWatcher {
                 mClearButton.setVisibility(INVISIBLE);
                 mClearButton.setEnabled(false);
                 mAnimate = true;
+                if (mWatcherEnabled && mPhoneET.length() > 0)
+                    showClearButton();
             }
 
             @Override
@@ -243,8 +251,7 @@ public class TwoLineEditText extends GridLayout implements TextWatcher {
             else
                 setClearHidden(false);
         } else {
-            mClearButton.setVisibility(VISIBLE);
-            mClearButton.setEnabled(true);
+            setClearHidden(false);
         }
         mWatcherEnabled = enabled;
     }
