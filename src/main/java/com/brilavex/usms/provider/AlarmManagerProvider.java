@@ -302,8 +302,8 @@ public class AlarmManagerProvider extends ContentProvider implements BaseColumns
 
     /**
      * For .../sms_device/7 with selection "name=?", this gives "_id=7 and (name=?)", so an OR in the
-     * selection stays within the row. A null or empty selection leaves just "_id=7". selectionArgs bind only to the caller's part, since the id is
-     * inlined.
+     * selection stays within the row. A null or empty selection leaves just "_id=7". selectionArgs
+     * bind only to the caller's part, since the id is inlined.
      */
     private String buildSelection(Uri uri, String selection) {
         final StringBuilder sb = new StringBuilder();
