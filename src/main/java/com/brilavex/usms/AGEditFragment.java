@@ -236,8 +236,8 @@ public class AGEditFragment extends Fragment implements OnClickListener,
                 Context.AUDIO_SERVICE);
         // Half the music stream maximum, rounded down by integer division: a maximum of 15 gives
         // 7. This sets the device's music volume, not only this player's.
-        int voulme = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2;
-        manager.setStreamVolume(AudioManager.STREAM_MUSIC, voulme, 0);
+        int volume = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2;
+        manager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 
         mPlayer = new MediaPlayer();
         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -510,7 +510,7 @@ public class AGEditFragment extends Fragment implements OnClickListener,
      * which saves them in the background.
      */
     public void commitChanges() {
-        final long starTime = SystemClock.uptimeMillis();
+        final long startTime = SystemClock.uptimeMillis();
 
         boolean hasErrors = checkForErrors();
 
@@ -550,7 +550,7 @@ public class AGEditFragment extends Fragment implements OnClickListener,
             mAlarmGroupTask.execute();
         }
 
-        long timeSpent = SystemClock.uptimeMillis() - starTime;
+        long timeSpent = SystemClock.uptimeMillis() - startTime;
         Log.i("Test", "Loop time:" + timeSpent);
     }
 
@@ -661,7 +661,7 @@ public class AGEditFragment extends Fragment implements OnClickListener,
         default:
             // Positions 0 to 4 map to the bundled sounds; any higher position opens the system
             // picker for an audio file.
-            invokeSounSelection();
+            invokeSoundSelection();
             break;
         }
 
@@ -694,7 +694,7 @@ public class AGEditFragment extends Fragment implements OnClickListener,
         }
     };
 
-    private void invokeSounSelection() {
+    private void invokeSoundSelection() {
         Intent intent = new Intent(Intent.ACTION_PICK,
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
         Intent filePicker = Intent.createChooser(intent, "Gallery");

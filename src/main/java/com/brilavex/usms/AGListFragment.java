@@ -101,7 +101,7 @@ public class AGListFragment extends EditableListFragment implements ISimpleDialo
 	}
 
 	@Override
-	public void onCreateAddapter() {
+	public void onCreateAdapter() {
         setItemsEditable(true);
         setEmptyText(getString(R.string.action_create_alarm_group));
         setupAdapter(R.layout.alarm_group_list_item, FROM, TO);

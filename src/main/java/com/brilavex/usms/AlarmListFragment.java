@@ -95,7 +95,7 @@ public class AlarmListFragment extends EditableListFragment implements
 	}
 
 	@Override
-	public void onCreateAddapter() {
+	public void onCreateAdapter() {
 		setEmptyText(getString(R.string.empty_alarm_list));
 		setupAdapter(R.layout.alarm_list_item, FROM, TO);
 

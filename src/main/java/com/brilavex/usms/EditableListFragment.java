@@ -51,7 +51,7 @@ public abstract class EditableListFragment extends SherlockListFragment implemen
 		// enable option menu
 		setHasOptionsMenu(true);
 		
-		// setup emtpy text
+		// setup empty text
 		TextView emptyTextView = (TextView) view
 				.findViewById(INTERNAL_EMPTY_ID);
 		if (emptyTextView == null) {
@@ -70,7 +70,7 @@ public abstract class EditableListFragment extends SherlockListFragment implemen
 
 		// Subclasses must call setupAdapter here. The adapter built next reads mLayout, mFrom and
 		// mTo.
-		onCreateAddapter();
+		onCreateAdapter();
 
 		mCursorAdapter = new SelectableCursorAdapter(getSherlockActivity(),
 				mLayout, null, mFrom, mTo, 0);
@@ -205,7 +205,7 @@ public abstract class EditableListFragment extends SherlockListFragment implemen
 		getLoaderManager().restartLoader(0, null, this);
 	}
 
-	public abstract void onCreateAddapter();
+	public abstract void onCreateAdapter();
 
 	public abstract CursorLoader onCreateCursorLoader(Bundle args);
 

@@ -46,22 +46,22 @@ public class AlarmManagerProvider extends ContentProvider implements BaseColumns
 
     private static UriMatcher buildUriMatcher() {
         final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
-        final String uath = "com.brilavex.usms";
+        final String authority = "com.brilavex.usms";
 
-        matcher.addURI(uath, "alarm_group", ALARM_GROUP);
-        matcher.addURI(uath, "alarm_group/#", ALARM_GROUP_ID);
+        matcher.addURI(authority, "alarm_group", ALARM_GROUP);
+        matcher.addURI(authority, "alarm_group/#", ALARM_GROUP_ID);
 
-        matcher.addURI(uath, "sms_device", SMS_DEVICE);
-        matcher.addURI(uath, "sms_device/#", SMS_DEVICE_ID);
+        matcher.addURI(authority, "sms_device", SMS_DEVICE);
+        matcher.addURI(authority, "sms_device/#", SMS_DEVICE_ID);
         // "#" matches digits only, so this path never collides with the row pattern even though it
         // is registered after it.
-        matcher.addURI(uath, "sms_device/with_group", SMS_DEVICE_GROUP);
+        matcher.addURI(authority, "sms_device/with_group", SMS_DEVICE_GROUP);
 
-        matcher.addURI(uath, "sms_alarm", SMS_ALARM);
-        matcher.addURI(uath, "sms_alarm/#", SMS_ALARM_ID);
-        matcher.addURI(uath, "sms_alarm/with_device_group",
+        matcher.addURI(authority, "sms_alarm", SMS_ALARM);
+        matcher.addURI(authority, "sms_alarm/#", SMS_ALARM_ID);
+        matcher.addURI(authority, "sms_alarm/with_device_group",
                 SMS_ALARM_DEVICE_GROUP);
-        matcher.addURI(uath, "sms_alarm/grouped_by_ag",
+        matcher.addURI(authority, "sms_alarm/grouped_by_ag",
                 SMS_ALARM_GROUPED_BY_AG);
 
         return matcher;
