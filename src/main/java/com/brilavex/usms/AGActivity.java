@@ -66,8 +66,8 @@ public class AGActivity extends BaseActivity implements LoaderManager.LoaderCall
 		}
 
         // load ad
-		AdView mAdView = (AdView) findViewById(R.id.adView);
-		Utils.loadAd(mAdView);
+		AdView adView = (AdView) findViewById(R.id.adView);
+		Utils.loadAd(adView);
 	}
 
 	@Override
@@ -121,21 +121,15 @@ public class AGActivity extends BaseActivity implements LoaderManager.LoaderCall
 		// An empty cursor (unknown or deleted group) leaves the action bar and switch unchanged.
 		if (!cursor.moveToFirst())
 			return;
-		Resources res;
-		String name;
-
 		ActionBar abs = getSupportActionBar();
-		name = cursor.getString(0);
-		abs.setTitle(name);
-		name = cursor.getString(1);
-		if (!TextUtils.isEmpty(name))
-			abs.setSubtitle(name);
-
-		res = Resources.getSystem();
+		abs.setTitle(cursor.getString(0));
+		String description = cursor.getString(1);
+		if (!TextUtils.isEmpty(description))
+			abs.setSubtitle(description);
 
 		// This looks up the platform's own title view id; 0 means none exists, so the
 		// ActionBarSherlock title id is used instead.
-		int titleResId = res.getIdentifier("action_bar_title", "id", "android");
+		int titleResId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
 		if (titleResId == 0) {
 			titleResId = R.id.abs__action_bar_title;
 		}

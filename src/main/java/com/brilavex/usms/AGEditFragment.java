@@ -742,8 +742,8 @@ public class AGEditFragment extends Fragment implements OnClickListener,
     }
 
     @Override
-    public void onPhoneSelected(String name, String item) {
-        addNewContact(name, item);
+    public void onPhoneSelected(String name, String phone) {
+        addNewContact(name, phone);
 
     }
 
@@ -1021,7 +1021,7 @@ public class AGEditFragment extends Fragment implements OnClickListener,
                 case TOKEN_EMAIL:
                     Bundle bundle = (Bundle) cookie;
                     name = bundle.getString("name");
-                    String[] phoneList1 = bundle.getStringArray("phone_array");
+                    String[] phoneNumbers = bundle.getStringArray("phone_array");
                     ArrayList<String> emailList = new ArrayList<String>();
 
                     try {
@@ -1037,25 +1037,25 @@ public class AGEditFragment extends Fragment implements OnClickListener,
 
                     // Without emails, the same rules as for numbers alone apply.
                     if (emailList.isEmpty()) {
-                        if (phoneList1 == null || phoneList1.length == 0) {
+                        if (phoneNumbers == null || phoneNumbers.length == 0) {
                             fragment.addNewContact(name, "");
                             break;
-                        } else if (phoneList1.length == 1) {
-                            fragment.addNewContact(name, phoneList1[0]);
+                        } else if (phoneNumbers.length == 1) {
+                            fragment.addNewContact(name, phoneNumbers[0]);
                             break;
                         } else {
                             PhonePickDialogFragment.show(fragment,
                                     fragment.getString(R.string.action_select_phone),
-                                    name, phoneList1);
+                                    name, phoneNumbers);
                             break;
                         }
                     }
 
-                    if (phoneList1 != null && phoneList1.length != 0) {
+                    if (phoneNumbers != null && phoneNumbers.length != 0) {
                         String title = fragment
                                 .getString(R.string.action_select_phone_email);
                         // Numbers are listed before email addresses in the combined choice.
-                        emailList.addAll(0, Arrays.asList(phoneList1));
+                        emailList.addAll(0, Arrays.asList(phoneNumbers));
                         phoneArray = emailList.toArray(new String[emailList
                                 .size()]);
                         PhonePickDialogFragment.show(fragment, title, name,

@@ -123,7 +123,7 @@ public class AGListFragment extends EditableListFragment implements ISimpleDialo
 	}
 	
 	@Override
-	public boolean setItemViewValue(View v, Cursor c, int position) {
+	public boolean setItemViewValue(View v, Cursor c, int columnIndex) {
 		TextView tv;
 		boolean update = true;
 		switch (v.getId()) {
@@ -131,9 +131,8 @@ public class AGListFragment extends EditableListFragment implements ISimpleDialo
 			final ColoredTextSwitcher cSwitch = (ColoredTextSwitcher) v;
             // increase hot spot to easier hit the button
             Utils.expandTouchArea(cSwitch);
-            // Here position is the cursor column of the bound field (status), not the list row. A
-            // value of 1 means on.
-            final boolean wasOn = c.getInt(position) == 1;
+            // A status of 1 means on.
+            final boolean wasOn = c.getInt(columnIndex) == 1;
             final long id = c.getLong(0);
             cSwitch.setSwitch(wasOn);
             cSwitch.setActivatedColor(c.isNull(4) ? mDefaultColor : c.getInt(4));
@@ -147,7 +146,7 @@ public class AGListFragment extends EditableListFragment implements ISimpleDialo
                     cSwitch.animateSwitch(on);
                     // Keyed by group id, so repeated taps on one group keep only the latest target
                     // state.
-                    sparseArray.put(id, on);
+                    pendingStates.put(id, on);
                     // Each tap restarts the delay, so taps made in quick succession are written as
                     // one batch.
                     handler.removeCallbacks(updateBatchRunnable);
@@ -158,21 +157,21 @@ public class AGListFragment extends EditableListFragment implements ISimpleDialo
 			break;
 		case R.id.group_name:
 			tv = (TextView) v;
-			tv.setText(c.getString(position));
+			tv.setText(c.getString(columnIndex));
             tv.setTextColor(c.isNull(4) ? mDefaultColor : c.getInt(4));
 			break;
 		case R.id.group_desc:
-			if (!c.isNull(position)
-					&& !TextUtils.isEmpty(c.getString(position))) {
+			if (!c.isNull(columnIndex)
+					&& !TextUtils.isEmpty(c.getString(columnIndex))) {
 				v.setVisibility(View.VISIBLE);
 				tv = (TextView) v;
-				tv.setText(c.getString(position));
+				tv.setText(c.getString(columnIndex));
 			} else {
 				v.setVisibility(View.GONE);
 			} 
 			break;
 		case R.id.alarm_count:
-			int count = c.getInt(position);
+			int count = c.getInt(columnIndex);
 			// For example, 999 shows as "999" and 1000 or more shows as "999+".
 			String text = count < 1000 ? String.valueOf(count) : MAX_COUNT;
 			((TextView) v).setText(text);
@@ -256,29 +255,29 @@ public class AGListFragment extends EditableListFragment implements ISimpleDialo
         startActivity(intent);
 	}
 
-    private LongSparseArray<Boolean> sparseArray = new LongSparseArray<Boolean>();
+    private LongSparseArray<Boolean> pendingStates = new LongSparseArray<Boolean>();
 
     // writes all collected switch changes to the db in one batch
     private Runnable updateBatchRunnable = new Runnable() {
         @Override
         public void run() {
-            int count = sparseArray.size();
+            int count = pendingStates.size();
             // When no switch was tapped, nothing is written.
-            if (sparseArray.size()>0) {
+            if (pendingStates.size()>0) {
                 ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
                 for (int i = 0; i < count; i++) {
-                    String selection = BaseColumns._ID + "=" + sparseArray.keyAt(i);
+                    String selection = BaseColumns._ID + "=" + pendingStates.keyAt(i);
                     // true is stored as 1, matching the status read in setItemViewValue.
-                    int c = sparseArray.valueAt(i) ? 1 : 0;
+                    int status = pendingStates.valueAt(i) ? 1 : 0;
                     ContentProviderOperation op = ContentProviderOperation.newUpdate(AlarmManagerContract.getTableUri("alarm_group"))
-                            .withSelection(selection, null).withValue("status", c).build();
+                            .withSelection(selection, null).withValue("status", status).build();
                     operations.add(op);
                 }
                 try {
                     resolver.applyBatch("com.brilavex.usms", operations);
                     // Pending changes are cleared only after the batch succeeds; on an exception
                     // they stay and go out with the next batch.
-                    sparseArray.clear();
+                    pendingStates.clear();
                 }catch (Exception e){
 
                 }

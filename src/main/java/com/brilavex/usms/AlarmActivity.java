@@ -486,9 +486,9 @@ public class AlarmActivity extends SherlockActivity implements
 				// Half the container height, e.g. 400 px gives a 200 px bitmap with radius 98
 				// after the 2 px border. Scaling from 0.5 then grows it from 100 to 200 px.
 				final int realSize = container.getHeight() / 2;
-				FrameLayout.LayoutParams plyp = new FrameLayout.LayoutParams(realSize, realSize);
-				plyp.gravity = Gravity.CENTER;
-		    	pulsar.setLayoutParams(plyp);
+				FrameLayout.LayoutParams pulsarParams = new FrameLayout.LayoutParams(realSize, realSize);
+				pulsarParams.gravity = Gravity.CENTER;
+		    	pulsar.setLayoutParams(pulsarParams);
 		    	// create Bitmap of appropriate size to draw circle in canvas
 		    	Bitmap circleBmp = Bitmap.createBitmap(realSize, realSize, Bitmap.Config.ARGB_8888);
 		    	Canvas canvas = new Canvas(circleBmp);
@@ -520,14 +520,14 @@ public class AlarmActivity extends SherlockActivity implements
 					anim.setRepeatMode(ValueAnimator.REVERSE);
 					anim.start();
 				} else {
-					ScaleAnimation pvhScale = new ScaleAnimation(0.5f, 1f, 0.5f, 1f,
+					ScaleAnimation scaleAnimation = new ScaleAnimation(0.5f, 1f, 0.5f, 1f,
 							Animation.RELATIVE_TO_SELF, 0.5f,
 							Animation.RELATIVE_TO_SELF, 0.5f);
-					pvhScale.setDuration(200);
-					pvhScale.setRepeatCount(ScaleAnimation.INFINITE);
-					pvhScale.setRepeatMode(ScaleAnimation.REVERSE);
-					pulsar.setAnimation(pvhScale);
-					pvhScale.start();
+					scaleAnimation.setDuration(200);
+					scaleAnimation.setRepeatCount(ScaleAnimation.INFINITE);
+					scaleAnimation.setRepeatMode(ScaleAnimation.REVERSE);
+					pulsar.setAnimation(scaleAnimation);
+					scaleAnimation.start();
 				}
 		   	
 		    	// Each setViewValues call adds one listener, and it removes itself after drawing

@@ -272,13 +272,13 @@ public class AlarmListFragment extends EditableListFragment implements
 		case R.id.menu_delete: {
 			// Holds the selected alarm ids. Each id gets its own delete, and all of them go to one
 			// BatchTask.
-			long[] groupIdsArray = mCursorAdapter.getSelectedIds();
+			long[] alarmIds = mCursorAdapter.getSelectedIds();
 
 			ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
-			for (int i = 0; i < groupIdsArray.length; i++) {
+			for (int i = 0; i < alarmIds.length; i++) {
 				Uri uri = AlarmManagerContract.getTableUri("sms_alarm",
-						groupIdsArray[i]);
+						alarmIds[i]);
 				operations.add(ContentProviderOperation.newDelete(uri).build());
 			}
 

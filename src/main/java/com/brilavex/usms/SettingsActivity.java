@@ -99,9 +99,9 @@ public class SettingsActivity extends BaseActivity implements MediaPlayer.OnPrep
 
         // The slider range equals the stream's steps, e.g. a maximum of 15 gives progress 0 to 15
         // as volume indexes.
-        int values = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         SeekBarPreference volume = (SeekBarPreference) prefsFragment.findPreference(KEY_ALARM_VOLUME);
-        volume.setMaxValue(values);
+        volume.setMaxValue(maxVolume);
         volume.setOnSeekBarPreferenceChangeListener(volumeChangeListener);
         SeekBarPreference timeout = (SeekBarPreference) prefsFragment.findPreference(KEY_ALARM_SOUND_TIMEOUT);
         timeout.setOnSeekBarPreferenceChangeListener(timeoutChangeListener);

@@ -174,9 +174,9 @@ public class AlarmManagerProvider extends ContentProvider implements BaseColumns
         // Also notify the sms_alarm table URI, so cursors observing it refresh after a write to
         // any table. It is skipped when that is the URI just notified, which avoids a second
         // identical notification.
-        final Uri groupedByAGUri = AlarmManagerContract.getTableUri("sms_alarm");
-        if (!uri.equals(groupedByAGUri))
-            resolver.notifyChange(groupedByAGUri, null);
+        final Uri smsAlarmUri = AlarmManagerContract.getTableUri("sms_alarm");
+        if (!uri.equals(smsAlarmUri))
+            resolver.notifyChange(smsAlarmUri, null);
         // db.insert returns -1 on failure, so the returned URI then ends in /-1. Both
         // notifications have already been sent either way.
         return Uri.withAppendedPath(uri, String.valueOf(id));
@@ -224,9 +224,9 @@ public class AlarmManagerProvider extends ContentProvider implements BaseColumns
         }
 
         resolver.notifyChange(uri, null);
-        final Uri groupedByAGUri = AlarmManagerContract.getTableUri("sms_alarm");
-        if (!uri.equals(groupedByAGUri))
-            resolver.notifyChange(groupedByAGUri, null);
+        final Uri smsAlarmUri = AlarmManagerContract.getTableUri("sms_alarm");
+        if (!uri.equals(smsAlarmUri))
+            resolver.notifyChange(smsAlarmUri, null);
         return rowsUpdated;
     }
 
@@ -271,9 +271,9 @@ public class AlarmManagerProvider extends ContentProvider implements BaseColumns
         }
 
         resolver.notifyChange(uri, null);
-        final Uri groupedByAGUri = AlarmManagerContract.getTableUri("sms_alarm");
-        if (!uri.equals(groupedByAGUri))
-            resolver.notifyChange(groupedByAGUri, null);
+        final Uri smsAlarmUri = AlarmManagerContract.getTableUri("sms_alarm");
+        if (!uri.equals(smsAlarmUri))
+            resolver.notifyChange(smsAlarmUri, null);
         return rowsDeleted;
     }
 

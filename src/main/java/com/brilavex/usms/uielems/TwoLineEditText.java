@@ -117,16 +117,15 @@ public class TwoLineEditText extends GridLayout implements TextWatcher {
         final SavedState savedState = new SavedState(superState);
         savedState.allowEmail = mAllowEmail;
         savedState.entryId = mEntryId;
-        // mAnimate travels in the watcherAdded field.
-        savedState.watcherAdded = mAnimate;
+        savedState.animate = mAnimate;
         savedState.watcherEnabled = mWatcherEnabled;
-        final String trimmedName = mNameET.getText().toString();
+        final String name = mNameET.getText().toString();
         // Empty text is stored as null; restoring it with setText(null) gives an empty field.
-        if (!TextUtils.isEmpty(trimmedName))
-            savedState.name = trimmedName;
-        final String trimmedPhone = mPhoneET.getText().toString();
-        if (!TextUtils.isEmpty(trimmedPhone))
-            savedState.phone = trimmedPhone;
+        if (!TextUtils.isEmpty(name))
+            savedState.name = name;
+        final String phone = mPhoneET.getText().toString();
+        if (!TextUtils.isEmpty(phone))
+            savedState.phone = phone;
         if (mPhoneET.getError() != null)
             savedState.error = mPhoneET.getError().toString();
         return savedState;
@@ -142,7 +141,7 @@ public class TwoLineEditText extends GridLayout implements TextWatcher {
             initPhoneET();
 
             mEntryId = savedState.entryId;
-            mAnimate = savedState.watcherAdded;
+            mAnimate = savedState.animate;
             mWatcherEnabled = savedState.watcherEnabled;
             mNameET.setText(savedState.name);
             mPhoneET.setText(savedState.phone);
@@ -273,7 +272,7 @@ public class TwoLineEditText extends GridLayout implements TextWatcher {
     private static class SavedState extends BaseSavedState {
         boolean allowEmail;
         long entryId;
-        boolean watcherAdded;
+        boolean animate;
         boolean watcherEnabled;
         String name;
         String phone;
@@ -287,7 +286,7 @@ public class TwoLineEditText extends GridLayout implements TextWatcher {
             super(in);
             // readValue returns the boxed Boolean that writeValue wrote.
             allowEmail = (Boolean)in.readValue(null);
-            watcherAdded = (Boolean)in.readValue(null);
+            animate = (Boolean)in.readValue(null);
             watcherEnabled = (Boolean)in.readValue(null);
             entryId = in.readLong();
             name = in.readString();
@@ -299,7 +298,7 @@ public class TwoLineEditText extends GridLayout implements TextWatcher {
         public void writeToParcel(Parcel out, int flags) {
             super.writeToParcel(out, flags);
             out.writeValue(allowEmail);
-            out.writeValue(watcherAdded);
+            out.writeValue(animate);
             out.writeValue(watcherEnabled);
             out.writeLong(entryId);
             out.writeString(name);
