@@ -400,7 +400,7 @@ public class AGEditFragment extends Fragment implements OnClickListener,
         case R.id.add_from_contacts:
             Intent contactsIntent = new Intent(Intent.ACTION_PICK,
                     Contacts.CONTENT_URI);
-            contactsIntent.setFlags(1 << 23);
+            contactsIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             startActivityForResult(contactsIntent, PICK_CONTACT_REQUEST);
 
             break;

@@ -71,8 +71,7 @@ public class AGListFragment extends EditableListFragment implements ISimpleDialo
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		resolver = getActivity().getContentResolver();
-		// internal empty view id of the support ListFragment
-		TextView emptyText = (TextView) view.findViewById(0x00ff0001);
+		TextView emptyText = (TextView) view.findViewById(INTERNAL_EMPTY_ID);
 		// If the support library's internal id is not found, the standard empty view id is tried.
 		if (emptyText == null) {
 			emptyText = (TextView) view.findViewById(android.R.id.empty);
@@ -133,9 +132,9 @@ public class AGListFragment extends EditableListFragment implements ISimpleDialo
             Utils.expandTouchArea(cSwitch);
             // A status of 1 means on.
             final boolean wasOn = c.getInt(columnIndex) == 1;
-            final long id = c.getLong(0);
+            final long id = c.getLong(ID_INDEX);
             cSwitch.setSwitch(wasOn);
-            cSwitch.setActivatedColor(c.isNull(4) ? mDefaultColor : c.getInt(4));
+            cSwitch.setActivatedColor(c.isNull(COLOR_INDEX) ? mDefaultColor : c.getInt(COLOR_INDEX));
             // Rows are recycled, so the listener is replaced on every bind to capture this row's
             // id. Each tap flips the state the switch shows, so a second tap undoes the first.
             cSwitch.setOnClickListener(new View.OnClickListener() {
@@ -158,7 +157,7 @@ public class AGListFragment extends EditableListFragment implements ISimpleDialo
 		case R.id.group_name:
 			tv = (TextView) v;
 			tv.setText(c.getString(columnIndex));
-            tv.setTextColor(c.isNull(4) ? mDefaultColor : c.getInt(4));
+            tv.setTextColor(c.isNull(COLOR_INDEX) ? mDefaultColor : c.getInt(COLOR_INDEX));
 			break;
 		case R.id.group_desc:
 			if (!c.isNull(columnIndex)

@@ -28,7 +28,8 @@ import com.brilavex.usms.util.Utils;
  */
 public class TwoLineEditText extends GridLayout implements TextWatcher {
     private static final int COUNT_COLUMN_ROW = 2;
-    private static final int TEXT_EMAIL_ADDRESS = 33;
+    private static final int TEXT_EMAIL_ADDRESS = InputType.TYPE_CLASS_TEXT
+            | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 
     /**
      * These indices follow the order of views in layout_twoline_et. Reordering the layout breaks
