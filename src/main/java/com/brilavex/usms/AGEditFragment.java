@@ -206,7 +206,7 @@ public class AGEditFragment extends Fragment implements OnClickListener,
 
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(getActivity());
-        allowEmail = prefs.getBoolean("sms_gateways", false);
+        allowEmail = prefs.getBoolean(SettingsActivity.KEY_SMS_GATEWAYS, false);
 
         // On first creation there is one blank row with its clear button hidden and its watcher
         // on. After recreation, one row is rebuilt for each stored id.
@@ -842,7 +842,7 @@ public class AGEditFragment extends Fragment implements OnClickListener,
             }
 
             try {
-                mResolver.applyBatch("com.brilavex.usms",
+                mResolver.applyBatch(AlarmManagerContract.CONTENT_AUTHORITY,
                         opList);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -998,7 +998,7 @@ public class AGEditFragment extends Fragment implements OnClickListener,
                         startQuery(TOKEN_EMAIL, bundle,
                                 ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                                 new String[] {
-                                        "data4",
+                                        ContactsContract.CommonDataKinds.Email.DISPLAY_NAME,
                                         ContactsContract.CommonDataKinds.Email.DATA // Email
                                 },
                                 ContactsContract.CommonDataKinds.Email.CONTACT_ID

@@ -273,7 +273,7 @@ public class AGListFragment extends EditableListFragment implements ISimpleDialo
                     operations.add(op);
                 }
                 try {
-                    resolver.applyBatch("com.brilavex.usms", operations);
+                    resolver.applyBatch(AlarmManagerContract.CONTENT_AUTHORITY, operations);
                     // Pending changes are cleared only after the batch succeeds; on an exception
                     // they stay and go out with the next batch.
                     pendingStates.clear();

@@ -289,7 +289,7 @@ public class AlarmActivity extends SherlockActivity implements
 		am = (AudioManager) getSystemService(AUDIO_SERVICE);
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Defaults to half the stream maximum, e.g. max 15 gives 7.
-		int volume = sharedPrefs.getInt("alarm_volume",
+		int volume = sharedPrefs.getInt(SettingsActivity.KEY_ALARM_VOLUME,
 				am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2);
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 		int result = am.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
@@ -371,7 +371,7 @@ public class AlarmActivity extends SherlockActivity implements
 		mp.start();
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Start vibration in pattern
-		if (sharedPrefs.getBoolean("alarm_vibrate", false)) {
+		if (sharedPrefs.getBoolean(SettingsActivity.KEY_ALARM_VIBRATE, false)) {
 			vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			// Pattern is wait 500 ms, vibrate 1000 ms, pause 500 ms. Repeat index 1 loops the
 			// vibrate and pause steps without the initial wait.
@@ -379,7 +379,7 @@ public class AlarmActivity extends SherlockActivity implements
 		}
 		// 0 or a negative value disables the timeout. Otherwise 10 minutes become 600000 ms,
 		// counted from playback start.
-		int mins = sharedPrefs.getInt("alarm_sound_timeout", MINS_DEFAULT);
+		int mins = sharedPrefs.getInt(SettingsActivity.KEY_ALARM_SOUND_TIMEOUT, MINS_DEFAULT);
 		if (mins > 0) {
 			// post timeout runnable to run when time limit hit
 			mTimeoutHandler.postDelayed(mTimeoutRunnable, 60000 * mins);

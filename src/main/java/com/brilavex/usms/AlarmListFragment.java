@@ -248,7 +248,7 @@ public class AlarmListFragment extends EditableListFragment implements
 		DatabaseUtils.cursorRowToContentValues(cursor, values);
 
 		Intent intent = new Intent(getActivity(), AlarmDetailActivity.class);
-		intent.putExtra("sms_alarm_content", values);
+		intent.putExtra(AlarmDetailActivity.EXTRA_CONTENT, values);
 		startActivity(intent);
 	}
 

@@ -26,28 +26,28 @@ public class AlarmManagerApplication extends Application {
 				new SmsFilter(getBaseContext()).parsePhoneNumber(DUMMY_PHONE);
 				
 				// copy the old preferences into the default preferences once
-				SharedPreferences oldPrefs = getSharedPreferences("com.vg.alarmmanager.prefs", Context.MODE_PRIVATE);
+				SharedPreferences oldPrefs = getSharedPreferences(SettingsActivity.OLD_PREFS_AM, Context.MODE_PRIVATE);
 				
 				// check if prefs are already copied
-				if (!oldPrefs.getBoolean("prefs_updated", false)) {
+				if (!oldPrefs.getBoolean(SettingsActivity.KEY_PREFS_UPDATED, false)) {
 					// get max volume
 					AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 					int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 					
 					// old preferences
-					boolean vibrate = oldPrefs.getBoolean("alarm_vibrate", false);
+					boolean vibrate = oldPrefs.getBoolean(SettingsActivity.KEY_ALARM_VIBRATE, false);
 					// Integer division. For example, a max volume of 15 gives a default of 7.
-					int volume = oldPrefs.getInt("alarm_volume", maxVolume / 2);
-					int timeout = oldPrefs.getInt("alarm_sound_timeout", 10);
+					int volume = oldPrefs.getInt(SettingsActivity.KEY_ALARM_VOLUME, maxVolume / 2);
+					int timeout = oldPrefs.getInt(SettingsActivity.KEY_ALARM_SOUND_TIMEOUT, 10);
 					
 					// new preferences
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 					
 					// write the values to the new preferences and mark the old ones as copied
-					prefs.edit().putBoolean("alarm_vibrate", vibrate).putInt("alarm_volume", volume).putInt("alarm_sound_timeout", timeout).apply();
+					prefs.edit().putBoolean(SettingsActivity.KEY_ALARM_VIBRATE, vibrate).putInt(SettingsActivity.KEY_ALARM_VOLUME, volume).putInt(SettingsActivity.KEY_ALARM_SOUND_TIMEOUT, timeout).apply();
 					// The flag is written after the new values. An interrupted run simply copies
 					// the same values again on the next start.
-					oldPrefs.edit().putBoolean("prefs_updated", true).apply();
+					oldPrefs.edit().putBoolean(SettingsActivity.KEY_PREFS_UPDATED, true).apply();
 				}
 			}
 

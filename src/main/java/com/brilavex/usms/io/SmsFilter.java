@@ -13,6 +13,7 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat;
 import com.google.i18n.phonenumbers.Phonenumber;
+import com.brilavex.usms.AlarmActivity;
 import com.brilavex.usms.MainActivity;
 import com.brilavex.usms.db.AlarmManagerContract;
 import com.brilavex.usms.db.tables.AlarmGroup;
@@ -165,10 +166,10 @@ public class SmsFilter {
 
 		if (smsAlarmValues != null) {
 			Intent i = new Intent(mContext, MainActivity.class);
-			i.setAction("u_sms_init_alarm");
+			i.setAction(MainActivity.ACTION_INIT_ALARM);
 			// NEW_TASK is required because this starts an activity from a non-activity context.
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			i.putExtra("vg_extra_msg_content", smsAlarmValues);
+			i.putExtra(AlarmActivity.EXTRA_MSG_CONTENT, smsAlarmValues);
 			mContext.startActivity(i);
 			return true;
 		}

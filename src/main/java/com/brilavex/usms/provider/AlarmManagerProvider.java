@@ -46,7 +46,7 @@ public class AlarmManagerProvider extends ContentProvider implements BaseColumns
 
     private static UriMatcher buildUriMatcher() {
         final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
-        final String authority = "com.brilavex.usms";
+        final String authority = AlarmManagerContract.CONTENT_AUTHORITY;
 
         matcher.addURI(authority, "alarm_group", ALARM_GROUP);
         matcher.addURI(authority, "alarm_group/#", ALARM_GROUP_ID);
