@@ -415,11 +415,7 @@ public class AGEditFragment extends Fragment implements OnClickListener,
     private TwoLineEditText addSmsDevice(int viewId) {
         TwoLineEditText view = new TwoLineEditText(getActivity(), this);
         view.setAllowEmail(allowEmail);
-        mContainerLayout.addView(view, mContainerLayout.getChildCount() - 1); // child
-                                                                              // next
-                                                                              // to
-                                                                              // add
-                                                                              // button
+        mContainerLayout.addView(view, mContainerLayout.getChildCount() - 1); // child next to add button
         view.setId(viewId);
         return view;
     }
@@ -433,11 +429,7 @@ public class AGEditFragment extends Fragment implements OnClickListener,
         TwoLineEditText view = new TwoLineEditText(getActivity(), this,
                 entryId, devName, phoneNo);
         view.setAllowEmail(allowEmail);
-        mContainerLayout.addView(view, mContainerLayout.getChildCount() - 1); // child
-                                                                              // next
-                                                                              // to
-                                                                              // add
-                                                                              // button
+        mContainerLayout.addView(view, mContainerLayout.getChildCount() - 1); // child next to add button
         view.setId(viewId);
         return view;
     }
@@ -584,8 +576,7 @@ public class AGEditFragment extends Fragment implements OnClickListener,
                     child.showClearButton();
                 }
                 hasErrors = true;
-            } else if (!allowEmail) { // perform check only if allowEmail is
-                                      // false
+            } else if (!allowEmail) { // perform check only if allowEmail is false
                 Matcher matcher = PHONE.matcher(phoneNo);
                 if (!matcher.matches()) {
 

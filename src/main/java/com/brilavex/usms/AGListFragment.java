@@ -78,10 +78,8 @@ public class AGListFragment extends EditableListFragment implements ISimpleDialo
 		}
 		emptyText.setBackgroundResource(R.drawable.selectable_background_usms);
 		emptyText.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-		Drawable img;
-		
 		int dimen = getResources().getDimensionPixelSize(R.dimen.size_create_ag);
-		img = getResources().getDrawable(R.drawable.img_create_ag);
+		Drawable img = getResources().getDrawable(R.drawable.img_create_ag);
 		img.setBounds(0, 0, dimen, dimen);
 		emptyText.setCompoundDrawables(null, img, null, null);
 		
@@ -235,9 +233,8 @@ public class AGListFragment extends EditableListFragment implements ISimpleDialo
 		// One delete per selected group, applied together in a single batch.
 		long[] ids = mCursorAdapter.getSelectedIds();
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-		Uri uri;
 		for (int i = 0; i < ids.length; i++) {
-            uri = AlarmManagerContract.getTableUri("alarm_group", ids[i]);
+            Uri uri = AlarmManagerContract.getTableUri("alarm_group", ids[i]);
 			operations.add(ContentProviderOperation.newDelete(uri).build());
 		}
 		new BatchTask(getActivity(), operations).execute();

@@ -506,15 +506,11 @@ public class AlarmActivity extends SherlockActivity implements
 				// No duration is set, so the animator's default duration applies. REVERSE makes
 				// the pulse grow and shrink.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					ObjectAnimator anim = null;
-					PropertyValuesHolder pvhA = null;
-					PropertyValuesHolder pvhX = null;
-					PropertyValuesHolder pvhY = null;
 					// alpha
-					pvhA = PropertyValuesHolder.ofFloat("alpha", 0.1f, 1f);
-					pvhX = PropertyValuesHolder.ofFloat("scaleX", 0.5f, 1f);
-					pvhY = PropertyValuesHolder.ofFloat("scaleY", 0.5f, 1f);
-					anim = ObjectAnimator.ofPropertyValuesHolder(pulsar, pvhA, pvhX, pvhY);
+					PropertyValuesHolder pvhA = PropertyValuesHolder.ofFloat("alpha", 0.1f, 1f);
+					PropertyValuesHolder pvhX = PropertyValuesHolder.ofFloat("scaleX", 0.5f, 1f);
+					PropertyValuesHolder pvhY = PropertyValuesHolder.ofFloat("scaleY", 0.5f, 1f);
+					ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(pulsar, pvhA, pvhX, pvhY);
 					anim.setRepeatCount(ValueAnimator.INFINITE);
 					anim.setInterpolator(new DecelerateInterpolator());
 					anim.setRepeatMode(ValueAnimator.REVERSE);

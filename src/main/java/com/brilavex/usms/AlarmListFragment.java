@@ -110,8 +110,7 @@ public class AlarmListFragment extends EditableListFragment implements
 
 		if (mAlarmGroupId != -1) {
 			// mAlarmGroupId is a long, so concatenating it needs no quoting.
-			String baseSelection = "alarm_group._id=" + mAlarmGroupId;
-			selectionBuilder.append(baseSelection);
+			selectionBuilder.append("alarm_group._id=" + mAlarmGroupId);
 		}
 
 		if (!TextUtils.isEmpty(mSearchText)) {
